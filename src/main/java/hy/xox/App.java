@@ -19,7 +19,7 @@ public class App extends Application {
 
     public static final String KEY_CRASH = "crash";
     public static final String PREF = "pref";
-    public static final String ENDPOINT = "http://203.0.113.1:8080/9277a6e6249d4be510b6de9538247c401748f262";
+    public static final String ENDPOINT = System.getProperty("xox.endpoint", "http://203.0.113.1:8080/9277a6e6249d4be510b6de9538247c401748f262");
     public static String lastgid = null;
 
     OkHttpClient okHttpClient;
