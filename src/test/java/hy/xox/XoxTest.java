@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
@@ -43,10 +45,11 @@ public class XoxTest {
 
     /** A server reply: cells lists the board from index 0, the rest is empty. */
     void reply(String g, String cells, String error) {
-        StringBuilder f = new StringBuilder();
-        for (char c : String.format("%-64s", cells).replace(' ', '_').toCharArray()) f.append(",\"").append(c).append('"');
-        server.enqueue(new MockResponse().setBody("{\"g\":\"" + g + "\",\"f\":[" + f.substring(1) + "]"
-                + (error == null ? "" : ",\"error\":\"" + error + "\"") + "}"));
+        Map<String, Object> state = new HashMap<>();
+        state.put("g", g);
+        state.put("f", String.format("%-64s", cells).replace(' ', '_').toCharArray());
+        state.put("error", error);
+        server.enqueue(new MockResponse().setBody(MainActivity.gson.toJson(state)));
     }
 
     void await(BooleanSupplier done) throws InterruptedException {
