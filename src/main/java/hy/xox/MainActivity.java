@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -304,7 +305,15 @@ public class MainActivity extends Activity {
                 String body = response.body().string();
                 Log.e("XOXOLOG","resp " + body);
 
-                final State state = gson.fromJson(body, State.class);
+                final State state;
+                try {
+                    state = gson.fromJson(body, State.class);
+                } catch (JsonParseException e) {
+                    // A body that is not JSON, such as a proxy's error page, fails like a lost
+                    // connection.
+                    onFailure(call, new IOException(e.getMessage(), e));
+                    return;
+                }
 
                 root.post(new Runnable() {
                     @Override
@@ -312,7 +321,7 @@ public class MainActivity extends Activity {
                         render(state);
                         // render() has just unlocked the board, so a server error re-locks it
                         // while keeping the returned board visible.
-                        if (state.error != null) {
+                        if (state != null && state.error != null) {
                             locked = true;
                             Toast.makeText(MainActivity.this,state.error,Toast.LENGTH_LONG).show();
                         }

@@ -147,6 +147,21 @@ public class XoxTest {
     }
 
     @Test
+    public void emptyReplyDrawsNothing_nonJsonReplyShowsToast() throws Exception {
+        launch("");
+        server.enqueue(new MockResponse());
+        cell(0).performClick();
+        await(() -> a.state == null);
+        assertTrue(a.locked);
+
+        server.enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"));
+        shadowOf(a).clickMenuItem(R.id.new_game);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(a.locked);
+        assertNull(a.getSharedPreferences(App.PREF, 0).getString(App.KEY_CRASH, null));
+    }
+
+    @Test
     public void crashTraceIsUploadedOnceOnNextLaunch() throws Exception {
         launch("");
         System.setSecurityManager(new SecurityManager() {
