@@ -171,8 +171,8 @@ public class MainActivity extends Activity {
      * before X at each cell.
      */
     private void highlight(List<View>  cells ,  char[] board) {
-        for(int y = 0 ; y < 8 ; y ++) {
-            for (int x = 0; x < 8; x++) {
+        for(int y = 0 ; y < FIELD_SIZE ; y ++) {
+            for (int x = 0; x < FIELD_SIZE; x++) {
                 // right
                 if (cnt(board,x,y,1,0,cells,XOX_O)) return;
                 // down
