@@ -230,8 +230,8 @@ public class MainActivity extends Activity {
 
     View sep(boolean horizontal) {
         View v = new View(MainActivity.this);
-        if (horizontal) v.setLayoutParams(new ViewGroup.LayoutParams(-1, dip(1.5f)));
-        else v.setLayoutParams(new ViewGroup.LayoutParams(dip(1.5f),-1));
+        if (horizontal) v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(1.5f)));
+        else v.setLayoutParams(new ViewGroup.LayoutParams(dip(1.5f),ViewGroup.LayoutParams.MATCH_PARENT));
         v.setBackgroundColor(BLUE);
         return v;
     }
