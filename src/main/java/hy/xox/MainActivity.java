@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 
 
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
-        root = (FrameLayout)findViewById(R.id.root);
+        root = findViewById(R.id.root);
         // A request with no g or m parameters asks the server for a fresh game.
         move(-1,null);
 
