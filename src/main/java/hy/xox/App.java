@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,7 +58,7 @@ public class App extends Application {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    RequestBody body = FormBody.create(MediaType.parse("foo/bar"),crash);
+                    RequestBody body = RequestBody.create(MediaType.parse("foo/bar"),crash);
                     Request req = new Request.Builder().post(body).url(ENDPOINT + "/crashreport").build();
                     try {
                         String b = okHttpClient.newCall(req).execute().body().string();
